@@ -34,11 +34,11 @@ public class MQueue<T> {
 	}
 
 	/**
-	 * Blocks while more than runningLimit beans are in flight. Returns null once beans are drained
+	 * Blocks while runningLimit beans are in flight. Returns null once beans are drained
 	 * or have been cleared by quit.
 	 */
 	public synchronized T poll() {
-		while(runningCount>runningLimit){
+		while(runningCount>=runningLimit){
 			try {
 				wait();
 			} catch (InterruptedException e) {

@@ -1,0 +1,45 @@
+package com.zalrevio.app;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
+
+/**
+ * The start: launches the app under Robolectric and sends it the one plug-in call that the
+ * settings service, action and args (JSON) name, as the web page would, then prints each
+ * PluginResult until one ends the call or the setting timeout (ms, 30000) passes. Not a test:
+ * surefire's default run leaves it out; run it with -Dtest=Launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    @BeforeClass
+    public static void showLog() {
+        ShadowLog.stream = System.out;
+    }
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            Host host = Host.start();
+            String call = System.getProperty("service") + "." + System.getProperty("action");
+            System.out.println(">>> " + call + " " + System.getProperty("args", "[]"));
+            host.exec(System.getProperty("service"), System.getProperty("action"), System.getProperty("args", "[]"));
+            long end = System.currentTimeMillis() + Long.getLong("timeout", 30000);
+            String result;
+            while ((result = host.next(end - System.currentTimeMillis())) != null) {
+                System.out.println("<<< " + result);
+                if (Host.ends(result)) {
+                    return;
+                }
+            }
+            System.out.println("<<< no more results in time");
+        } finally {
+            server.stop();
+        }
+    }
+}
