@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.UUID;
 
 public class PushManager {
-    public static final String EXTRA_CLIENT_ID = "clientid";
+    private static final String EXTRA_CLIENT_ID = "clientid";
     private static final PushManager INSTANCE = new PushManager();
     private final String clientId = UUID.randomUUID().toString().replace("-", "");
 

@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LLingOpenDoorHandler {
-    public static final int RS_CONN_ERROR = 4;
-    public static final int RS_CONN_NOFOUND = 5;
+    private static final int RS_CONN_ERROR = 4;
+    private static final int RS_CONN_NOFOUND = 5;
     private static final int SCAN_TYPE_BLE = 1;
     private static final LLingOpenDoorHandler INSTANCE = new LLingOpenDoorHandler();
     private volatile CountDownLatch scanStop = new CountDownLatch(0);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class LeelenBluetoothOperation {
     /** The error code of a gate that is not in range. */
-    public static final String ERROR_NOT_FOUND = "2";
+    private static final String ERROR_NOT_FOUND = "2";
     private static LeelenBluetoothOperation sInstance;
     private LeelenBluetoothOperationListener mListener;
 

@@ -3,11 +3,10 @@ package com.zalrevio.plugin.getuipush;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.igexin.sdk.PushManager;
 import com.zalrevio.core.L;
 
 /**
- * Receives the Getui SDK's events: the client id it assigns.
+ * Receives the Getui SDK's events, such as the client id it assigns, and logs them.
  */
 public class GTIntentService extends IntentService {
     private static final String TAG = "GTIntentService";
@@ -18,6 +17,6 @@ public class GTIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        L.d(TAG, "clientid: " + intent.getStringExtra(PushManager.EXTRA_CLIENT_ID));
+        L.d(TAG, "event: " + intent.getExtras());
     }
 }
