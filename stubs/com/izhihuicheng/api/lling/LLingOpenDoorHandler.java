@@ -57,11 +57,13 @@ public class LLingOpenDoorHandler {
     }
 
     public void doOpenDoor(LLingOpenDoorConfig config, LLingOpenDoorStateListener listener) {
-        JSONArray doors = doorsInRange(config);
         String key = config.keys.length > 0 ? config.keys[0] : null;
         if (bluetoothOff()) {
             listener.onOpenFaild(RS_CONN_ERROR, SCAN_TYPE_BLE, key, null, "bluetooth is off");
-        } else if (doors.length() > 0) {
+            return;
+        }
+        JSONArray doors = doorsInRange(config);
+        if (doors.length() > 0) {
             listener.onOpenSuccess(key, doors.optJSONObject(0).optString("snCode"), SCAN_TYPE_BLE);
         } else {
             listener.onOpenFaild(RS_CONN_NOFOUND, SCAN_TYPE_BLE, key, null, "device not found");

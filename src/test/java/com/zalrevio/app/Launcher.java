@@ -26,9 +26,11 @@ public class Launcher {
         StandInServer server = StandInServer.start();
         try {
             Host host = Host.start();
-            String call = System.getProperty("service") + "." + System.getProperty("action");
-            System.out.println(">>> " + call + " " + System.getProperty("args", "[]"));
-            host.exec(System.getProperty("service"), System.getProperty("action"), System.getProperty("args", "[]"));
+            String service = System.getProperty("service");
+            String action = System.getProperty("action");
+            String args = System.getProperty("args", "[]");
+            System.out.println(">>> " + service + "." + action + " " + args);
+            host.exec(service, action, args);
             long end = System.currentTimeMillis() + Long.getLong("timeout", 30000);
             String result;
             while ((result = host.next(end - System.currentTimeMillis())) != null) {

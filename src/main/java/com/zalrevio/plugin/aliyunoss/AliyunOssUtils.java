@@ -125,7 +125,6 @@ public class AliyunOssUtils {
         }
     }
 
-
     /** Ends a resumable transfer with onComplete or onFailure. */
     private static class Completion<R extends OSSRequest, T extends OSSResult> implements OSSCompletedCallback<R, T> {
         private final OssBean bean;
