@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Hands out beans to worker threads and counts finished ones. Every bean taken by poll must be
- * followed by exactly one next(), or a non-forced quit never returns.
+ * followed by exactly one next(), or a non-forced quit returns only at a forced one.
  */
 public class MQueue<T> {
 	private static final int RUNNING_LIMIT = 4;
@@ -34,11 +34,11 @@ public class MQueue<T> {
 	}
 
 	/**
-	 * Blocks while runningLimit beans are in flight. Returns null once beans are drained
-	 * or have been cleared by quit.
+	 * Blocks while runningLimit beans are in flight and no quit has come. Returns null once beans
+	 * are drained or have been cleared by quit.
 	 */
 	public synchronized T poll() {
-		while(runningCount>=runningLimit){
+		while(runningCount>=runningLimit && !quit){
 			try {
 				wait();
 			} catch (InterruptedException e) {
@@ -63,7 +63,7 @@ public class MQueue<T> {
 			return;
 		}
 		if(!force){
-			while(current<size){
+			while(current<size && !quit){
 				try {
 					wait();
 				} catch (InterruptedException e) {

@@ -103,12 +103,14 @@ public class TransferUtils {
         while (true) {
             final AliyunOssUtils.OssBean bean = queue.poll();
             // null means no beans are left, either all handed out or cleared by a forced quit. A
-            // non-forced quit blocks until every bean has called next(), then reports completion.
-            // After a forced quit, onComplete is skipped.
+            // non-forced quit blocks until every bean has called next() or a forced quit, then
+            // reports completion if every bean is counted. After a forced quit, onComplete is skipped.
             if (bean == null) {
                 if (!queue.isQuited()) {
                     queue.quit(false);
-                    notifyComplete(callback);
+                    if (queue.current() == queue.size()) {
+                        notifyComplete(callback);
+                    }
                 }
                 break;
             }

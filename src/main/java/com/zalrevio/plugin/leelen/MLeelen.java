@@ -36,6 +36,7 @@ public class MLeelen extends MResultCordovaPlugin {
     private String btCode;
     private String mAction;
     private JSONObject gateInfoJSONObject;
+    private boolean waitingBluetooth;
     private String[] permissions = new String[]{
             Manifest.permission.ACCESS_COARSE_LOCATION,
     };
@@ -53,13 +54,17 @@ public class MLeelen extends MResultCordovaPlugin {
                 gateInfoJSONObject = args.getJSONObject(1);
             }
             // The receiver and Bluetooth operation are created once per plugin instance, and later
-            // calls reuse them. The STATE_ON callback resumes whichever action was stored last.
+            // calls reuse them. The STATE_ON callback resumes the action stored last, if openDoor
+            // switched Bluetooth on for it.
             if (mBluetoothReceiver == null) {
                 mBluetoothReceiver = new BluetoothReceiver();
                 mBluetoothReceiver.setBluetoothStateOnInterface(new BluetoothReceiver.BluetoothStateOnInterface() {
                     @Override
                     public void stateOn() {
-                        openDoor();
+                        if (waitingBluetooth) {
+                            waitingBluetooth = false;
+                            openDoor();
+                        }
                     }
                 });
                 cordova.getActivity().registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -92,6 +97,7 @@ public class MLeelen extends MResultCordovaPlugin {
     private void openDoor() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            waitingBluetooth = true;
             bluetoothAdapter.enable();
         } else if (ACTION_GETBLESCANRESULT.equals(mAction)) {
             mBluetoothOperation.openDoor(btCode, 5000);

@@ -121,6 +121,7 @@ public class MZhifubao extends MCordovaPlugin {
                 error(callbackContext, "下单失败," + resultJson.optString("errmsg"));
             }
         } else {
+            response.close();
             error(callbackContext, "下单失败");
         }
     }

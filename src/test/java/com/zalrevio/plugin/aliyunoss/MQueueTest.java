@@ -22,4 +22,16 @@ public class MQueueTest {
         queue.next();
         assertEquals(Integer.valueOf(5), fifth.get(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void aForcedQuitReleasesAWaitingPollAndQuit() throws Exception {
+        final MQueue<Integer> queue = new MQueue<>(Arrays.asList(1, 2), 1);
+        queue.poll();
+        CompletableFuture<Integer> poll = CompletableFuture.supplyAsync(queue::poll);
+        CompletableFuture<Void> quit = CompletableFuture.runAsync(() -> queue.quit(false));
+        Thread.sleep(300);
+        queue.quit(true);
+        assertEquals(null, poll.get(5, TimeUnit.SECONDS));
+        quit.get(5, TimeUnit.SECONDS);
+    }
 }

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLeelenTest {
@@ -68,14 +69,18 @@ public class MLeelenTest {
     }
 
     @Test
-    public void switchesBluetoothOnAndResumesOnStateOn() throws Exception {
+    public void switchesBluetoothOnAndResumesOnceOnStateOn() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.disable();
         host.exec("MLeelen", "openDoorByBlueTooth", "[" + CODE + "," + GATE_1 + "]");
         assertTrue(adapter.isEnabled());
         assertEquals(null, host.next(300));
-        host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
+        host.sendBroadcast(on);
         assertEquals("OK \"OK\"", host.next(5000));
+        host.sendBroadcast(on);
+        host.next(300);
+        assertEquals("one door opened", 1, ShadowLog.getLogsForTag("MLeelen").size());
     }
 }
