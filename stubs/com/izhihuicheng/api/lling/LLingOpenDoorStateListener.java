@@ -7,5 +7,5 @@ package com.izhihuicheng.api.lling;
 public interface LLingOpenDoorStateListener {
     void onOpenSuccess(String secretKey, String snCode, int foundType);
 
-    void onOpenFaild(int errCode, int foundType, String secretKey, String snCDode, String failReason);
+    void onOpenFaild(int errCode, int foundType, String secretKey, String snCode, String failReason);
 }

@@ -165,7 +165,7 @@ public class MLeelen extends MResultCordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
-        if (requestCode == 101 && checkgrantResults(grantResults)) {
+        if (requestCode == 101 && checkGrantResults(grantResults)) {
             openDoor();
         }
     }
@@ -174,7 +174,7 @@ public class MLeelen extends MResultCordovaPlugin {
      * Reports an error on the first denied result. An empty array counts as granted and lets
      * openDoor run.
      */
-    private boolean checkgrantResults(int[] grantResults) {
+    private boolean checkGrantResults(int[] grantResults) {
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 error(-1, "权限被拒");

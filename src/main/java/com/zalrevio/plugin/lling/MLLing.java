@@ -172,7 +172,7 @@ public class MLLing extends MResultCordovaPlugin {
                     }
 
                     @Override
-                    public void onOpenFaild(int errCode, int foundType, String secretKey, String snCDode, String failReason) {
+                    public void onOpenFaild(int errCode, int foundType, String secretKey, String snCode, String failReason) {
                         // Codes outside the four cases below leave this empty, so the error still
                         // goes out with -1 and an empty message.
                         String errMsg = "";
@@ -217,12 +217,12 @@ public class MLLing extends MResultCordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         // openDoor runs only for request 101 with every permission granted. A denial has already
-        // been reported inside checkgrantResults.
-        if(requestCode==101&&checkgrantResults(grantResults)){
+        // been reported inside checkGrantResults.
+        if(requestCode==101&&checkGrantResults(grantResults)){
             openDoor();
         }
     }
-    private boolean checkgrantResults(int[] grantResults){
+    private boolean checkGrantResults(int[] grantResults){
         // An empty array, which Android gives when the request is interrupted, passes this loop
         // and returns true. The first denied entry reports "权限被拒" and stops the loop.
         for(int i=0;i<grantResults.length;i++){

@@ -129,13 +129,13 @@ public class MZhifubao extends MCordovaPlugin {
     /**
      * 拿到由服务器返回的支付宝下单指令 并且开始支付
      *
-     * @param ordernfo        支付宝下单指令
+     * @param orderInfo        支付宝下单指令
      * @param callbackContext 回调
      */
-    private void aliPay(String ordernfo, CallbackContext callbackContext) {
+    private void aliPay(String orderInfo, CallbackContext callbackContext) {
         //调用支付宝进行支付
         PayTask alipay = new PayTask(cordova.getActivity());
-        String result = alipay.pay(ordernfo, true);
+        String result = alipay.pay(orderInfo, true);
         PayResult payResult = PayResult.handle(result);
         String resultStatus = payResult.getResultStatus();
         // The raw Alipay result string, not the parsed status, becomes the success payload.
