@@ -16,13 +16,13 @@ public class MQueue<T> {
 	private boolean quit = false;
 	private int runningLimit = RUNNING_LIMIT;
 
-	public MQueue(List<T> urls, int limit) {
-		this.beans.addAll(urls);
-		this.size = urls.size();
+	public MQueue(List<T> beans, int limit) {
+		this.beans.addAll(beans);
+		this.size = beans.size();
 		runningLimit = limit;
 	}
-	public MQueue(List<T> urls) {
-		this(urls,RUNNING_LIMIT);
+	public MQueue(List<T> beans) {
+		this(beans,RUNNING_LIMIT);
 	}
 
 	public int size() {

@@ -23,7 +23,7 @@ public class TransferUtils {
         /**
          * 文件传输进度
          */
-        void onProgress(AliyunOssUtils.OssBean params, long currentSize, long totalSize);
+        void onProgress(AliyunOssUtils.OssBean bean, long currentSize, long totalSize);
 
         /**
          * 文件传输结束
@@ -33,7 +33,7 @@ public class TransferUtils {
         /**
          * 文件传输出错
          */
-        void onFailure(AliyunOssUtils.OssBean p,String errMsg);
+        void onFailure(AliyunOssUtils.OssBean bean,String errMsg);
     }
 
     private static volatile TransferUtils sInstance = null;
@@ -159,8 +159,8 @@ public class TransferUtils {
         }
     }
 
-    private void executeFail(ProgressCallback callback, MQueue<AliyunOssUtils.OssBean> queue, AliyunOssUtils.OssBean bean,String errObj, int mode) {
-        notifyFailure(callback,bean, errObj);
+    private void executeFail(ProgressCallback callback, MQueue<AliyunOssUtils.OssBean> queue, AliyunOssUtils.OssBean bean,String errMsg, int mode) {
+        notifyFailure(callback,bean, errMsg);
         // Mode 0 stops the whole batch on the first failure by clearing pending beans. Any other
         // mode counts the failure and lets the rest continue.
         if(mode==0){
@@ -186,9 +186,9 @@ public class TransferUtils {
         callback.onStart();
     }
 
-    private void notifyProgress(final ProgressCallback callback, AliyunOssUtils.OssBean params, int current, int size) {
+    private void notifyProgress(final ProgressCallback callback, AliyunOssUtils.OssBean bean, int current, int size) {
         if (callback == null) return;
-        callback.onProgress(params, current, size);
+        callback.onProgress(bean, current, size);
     }
 
     private void notifyComplete(final ProgressCallback callback) {
@@ -196,9 +196,9 @@ public class TransferUtils {
         callback.onComplete();
     }
 
-    private void notifyFailure(final ProgressCallback callback, AliyunOssUtils.OssBean params,String e) {
+    private void notifyFailure(final ProgressCallback callback, AliyunOssUtils.OssBean bean,String errMsg) {
         if (callback == null) return;
-        callback.onFailure(params,e);
+        callback.onFailure(bean,errMsg);
     }
     
     
