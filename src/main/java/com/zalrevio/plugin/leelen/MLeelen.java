@@ -150,11 +150,10 @@ public class MLeelen extends MResultCordovaPlugin {
     };
 
     private boolean checkPermission(String[] permissions) {
-        // Before API 23, permissions are granted at install, so no runtime check is made. 0 is
-        // PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Before API 23, permissions are granted at install, so no runtime check is made.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < permissions.length; i++){
-                if(ContextCompat.checkSelfPermission(getContext(),permissions[i])!=0){
+                if(ContextCompat.checkSelfPermission(getContext(),permissions[i])!=PackageManager.PERMISSION_GRANTED){
                     return false;
                 }
             }

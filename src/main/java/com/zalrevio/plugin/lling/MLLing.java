@@ -203,7 +203,7 @@ public class MLLing extends MResultCordovaPlugin {
 
     private boolean checkPermission(String[] permissions){
         // Below API 23, permissions are granted at install, so this always returns true there.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             for(int i=0;i<permissions.length;i++){
                 if(ContextCompat.checkSelfPermission(getContext(),permissions[i])!= PackageManager.PERMISSION_GRANTED){
                     return false;
