@@ -144,8 +144,7 @@ public class TransferUtils {
                        final ProgressCallback callback,
                        final AliyunOssUtils oss) {
         try {
-            File file = new File(bean.filePath);
-            if (!file.exists()) {
+            if (!new File(bean.filePath).exists()) {
                 L.e(TAG, "upload !file.exist()." +bean.filePath);
                 // A missing local file fails without contacting OSS.
                 executeFail(callback,queue,bean,"file not exists, filePath="+bean.filePath,ossParams.mode);

@@ -16,9 +16,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
     private BluetoothStateOnInterface mBluetoothStateOnInterface;
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-
-        if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+        if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
             // A missing extra yields ERROR, which matches no case and is ignored.
             int blueState = intent.getIntExtra(
                     BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);

@@ -64,8 +64,7 @@ public class MZhifubao extends MCordovaPlugin {
                 break;
             case payWithUrl:
                 // No thread hop here; payInterceptorWithUrl takes a callback instead of blocking.
-                final PayTask task = new PayTask(cordova.getActivity());
-                task.payInterceptorWithUrl(args.getString(0), true, new H5PayCallback() {
+                new PayTask(cordova.getActivity()).payInterceptorWithUrl(args.getString(0), true, new H5PayCallback() {
                     @Override
                     public void onPayResult(H5PayResultModel result) {
                         handleALiPayResult(result.getResultCode(), result.getReturnUrl(), callbackContext);
@@ -108,15 +107,13 @@ public class MZhifubao extends MCordovaPlugin {
         // args[0] is the order URL and args[1] is the JSON body sent as a string.
         Response response = OkHttpUtil.postString(args.getString(0), "application/json", args.getString(1));
         if (response.isSuccessful()) {
-            String body = response.body().string();
-            JSONObject resultJson = new JSONObject(body);
+            JSONObject resultJson = new JSONObject(response.body().string());
             // optString turns a numeric 0 into "0" as well. A missing errcode yields "" and is
             // treated as failure.
             if (resultJson.optString("errcode").equals("0")) {
                 JSONObject data = resultJson.optJSONObject("data");
                 L.d(TAG, data.toString());
-                String order_info = data.optString("order_info");
-                aliPay(order_info, callbackContext);
+                aliPay(data.optString("order_info"), callbackContext);
             } else {
                 error(callbackContext, "下单失败," + resultJson.optString("errmsg"));
             }
@@ -134,12 +131,9 @@ public class MZhifubao extends MCordovaPlugin {
      */
     private void aliPay(String orderInfo, CallbackContext callbackContext) {
         //调用支付宝进行支付
-        PayTask alipay = new PayTask(cordova.getActivity());
-        String result = alipay.pay(orderInfo, true);
-        PayResult payResult = PayResult.handle(result);
-        String resultStatus = payResult.getResultStatus();
+        String result = new PayTask(cordova.getActivity()).pay(orderInfo, true);
         // The raw Alipay result string, not the parsed status, becomes the success payload.
-        handleALiPayResult(resultStatus, result, callbackContext);
+        handleALiPayResult(PayResult.handle(result).getResultStatus(), result, callbackContext);
     }
 
 
